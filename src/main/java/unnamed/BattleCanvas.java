@@ -17,9 +17,9 @@ public final class BattleCanvas extends FullCanvas {
     // 阵势选择
     public byte formationIndex = 0;
     /** 左方武将 */
-    public General2 leftGeneral;
+    public General leftGeneral;
     /** 右方武将 */
-    public General2 rightGeneral;
+    public General rightGeneral;
     /** 战斗逻辑 */
     public Battle battle;
     
@@ -89,7 +89,7 @@ public final class BattleCanvas extends FullCanvas {
     public Image warInfoImage;
     public Image alertImage;
 
-    public BattleCanvas(Battle battle, General2 leftGeneral, General2 rightGeneral, byte terrain) {
+    public BattleCanvas(Battle battle, General leftGeneral, General rightGeneral, byte terrain) {
         this.leftGeneral = leftGeneral;
         this.rightGeneral = rightGeneral;
         this.battle = battle;

@@ -85,7 +85,7 @@ public final class DuelCanvas extends FullCanvas {
     public Image[] dieImages;
     public Image[] dieImagesMirrored;
 
-    public DuelCanvas(MIDlet midlet, BattleCanvas returnScreen, Battle mainGame, General2 attacker, General2 defender) {
+    public DuelCanvas(MIDlet midlet, BattleCanvas returnScreen, Battle mainGame, General attacker, General defender) {
         this.midlet = midlet;
         this.returnScreen = returnScreen;
         this.mainGame = mainGame;
@@ -783,7 +783,7 @@ public final class DuelCanvas extends FullCanvas {
      * Switches drawBattleScene to the death scene. Callers have already stored the loser's hp as
      * 0.
      */
-    public final void startDefeat(General2 general, boolean playerLost, int targetSlot) {
+    public final void startDefeat(General general, boolean playerLost, int targetSlot) {
         stage = 1;
         this.playerLost = playerLost;
         this.targetSlot = (byte) targetSlot;

@@ -10,6 +10,12 @@ public final class General {
     public byte skillCount;
     public byte[] attackValues;
     public byte[] defenseValues;
+    public byte strength;
+    public byte mobility;
+    public byte morale;
+    public short troops;
+    /** Soldiers lost in the last battle. */
+    public short damage;
 
     /**
      * generalId is cut to a byte and hp to a short. skills starts as 36 empty slots with

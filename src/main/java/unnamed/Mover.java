@@ -16,8 +16,8 @@ public final class Mover {
     public boolean isBlocked = false;
     public boolean active = true;
 
-    public static General2 attacker;
-    public static General2 defender;
+    public static General attacker;
+    public static General defender;
     public static byte bonus;
 
     /**
@@ -25,7 +25,7 @@ public final class Mover {
      * as is. Any other type keeps the previous range, which is still copied to cachedRange.
      */
     public final void updateRange(boolean isAttacker) {
-        General2 unit;
+        General unit;
         if (isAttacker) {
             unit = attacker;
         } else {
@@ -45,7 +45,7 @@ public final class Mover {
      * attacker is assigned before bonus, because bonus reads Mover.attacker. bonus is 13% of
      * strength rounded down, so 80 gives 10.
      */
-    public static final void setBattlers(General2 attacker, General2 defender) {
+    public static final void setBattlers(General attacker, General defender) {
         Mover.attacker = attacker;
         Mover.bonus = (byte)(13 * Mover.attacker.strength / 100);
         Mover.defender = defender;
