@@ -411,7 +411,7 @@ public final class BattleCanvas extends FullCanvas {
                         return;
                     }
                 } else {
-                    this.message = "计策[" + this.strategyNames[this.menuIndex].substring(0, 2) + "] 施用成功!";
+                    this.message = "计策[" + this.strategyNames[this.menuIndex].substring(0, 2) + "] 施用失败!";
                 }
                 return;
             } else if (this.battle.turnState == 1) {
