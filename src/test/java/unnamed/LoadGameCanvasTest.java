@@ -15,8 +15,6 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-import sango.Sango;
-
 public class LoadGameCanvasTest {
 
     static void clearSaves() throws Exception {
@@ -100,11 +98,7 @@ public class LoadGameCanvasTest {
         Emulator.press(Canvas.FIRE);
         assertEquals(0xD8C878, Emulator.pixel(Emulator.screen(), 1, 1));
 
-        Sango game = Emulator.menu();
-        Emulator.press(Canvas.UP);
-        Emulator.press(Canvas.FIRE);
-        Emulator.await(() -> Emulator.current() != game.menu);
-        battle = (BattleCanvas) Emulator.current();
+        battle = BattleTest.newGame();
         assertEquals(0, battle.leftGeneral.generalId);
         assertEquals(1, battle.rightGeneral.generalId);
         assertEquals(0, GameAssets.terrain);
