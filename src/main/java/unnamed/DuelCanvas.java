@@ -194,12 +194,12 @@ public final class DuelCanvas extends FullCanvas {
             state = stage;
         } else {
             switch(getGameAction(keyCode)) {
-                // Cursor moves clamp to 0..5 and do not wrap.
+                // Cursor moves act only while the menu is open, clamp to 0..5 and do not wrap.
                 case Canvas.RIGHT:
-                    if (menuIndex < 5) menuIndex++;
+                    if (menuOpen && menuIndex < 5) menuIndex++;
                     break;
                 case Canvas.LEFT:
-                    if (menuIndex > 0) menuIndex--;
+                    if (menuOpen && menuIndex > 0) menuIndex--;
                     break;
                 case Canvas.FIRE:
                     // FIRE normally closes the menu, which makes the next drawTurn act on

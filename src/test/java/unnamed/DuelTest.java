@@ -34,9 +34,13 @@ public class DuelTest {
         DuelCanvas duel = (DuelCanvas) Emulator.current();
         assertEquals(Mover.attacker, DuelEngine.playerGeneral);
 
-        // The special attack plays out, then the enemy's turn, and the menu opens again.
+        // The special attack plays out, then the enemy's turn, and the menu opens again. The
+        // cursor stays put while the menu is closed.
         Emulator.press(Canvas.FIRE);
         assertFalse(duel.menuOpen);
+        for (int i = 0; i < 5; i++) {
+            Emulator.press(Canvas.RIGHT);
+        }
         Emulator.await(() -> duel.menuOpen && duel.stage == 0);
         assertTrue(DuelEngine.enemyGeneral.hp < 100);
 
