@@ -38,8 +38,9 @@ public final class DuelCanvas extends FullCanvas {
      */
     public byte menuIndex = 0;
     /**
-     * Set by chooseEnemyAction at the end of the player's return walk, before any phase-1 paint
-     * reads it. It uses the same 0-to-5 meaning as menuIndex.
+     * Set by chooseEnemyAction at the end of the player's return walk or after a persuasion or
+     * retreat fails, before any phase-1 paint reads it. It uses the same 0-to-5 meaning as
+     * menuIndex.
      */
     public byte enemyAction = 0;
     public boolean menuOpen = true;
@@ -334,6 +335,7 @@ public final class DuelCanvas extends FullCanvas {
                         stage = 100;
                         message = "\u529d\u964d\u5931\u8d25!";
                         phase++;
+                        enemyAction = duelEngine.chooseEnemyAction(DuelEngine.playerGeneral, DuelEngine.enemyGeneral);
                         repaint();
                     }
                     break;
@@ -349,6 +351,7 @@ public final class DuelCanvas extends FullCanvas {
                     // phase advances whether or not the retreat succeeded, so a failed retreat
                     // hands the turn to the enemy.
                     phase++;
+                    enemyAction = duelEngine.chooseEnemyAction(DuelEngine.playerGeneral, DuelEngine.enemyGeneral);
                     repaint();
                     break;
                 case 5:
