@@ -387,7 +387,7 @@ public final class DuelCanvas extends FullCanvas {
                     }
                     break;
                 case 4:
-                    if (duelEngine.retreat(DuelEngine.playerGeneral, DuelEngine.enemyGeneral)) {
+                    if (duelEngine.retreat(DuelEngine.enemyGeneral, DuelEngine.playerGeneral)) {
                         stage = 3;
                         playerLost = false;
                         message = "\u654c\u65b9\u6b66\u5c06\u9003\u8dd1\u4e86!";
