@@ -373,6 +373,7 @@ public final class BattleCanvas extends FullCanvas {
             if (this.strategyMode) {
                 this.strategyMode = false;
                 if (this.challengeActive) {
+                    this.challengeActive = false;
                     this.battle.challenge();
                 } else {
                     this.battle.advance();
@@ -731,6 +732,7 @@ public final class BattleCanvas extends FullCanvas {
                     this.sleepCount++;
                     Thread.sleep(500L);
                 } else {
+                    this.sleepCount = 0;
                     this.showBoom = false;
                     this.strategyMode = true;
                 }
