@@ -2,6 +2,7 @@ package unnamed;
 
 import com.nokia.mid.ui.FullCanvas;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -242,34 +243,33 @@ public final class BattleCanvas extends FullCanvas {
             return;
         }
 
-        // MIDP game actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE, 9 GAME_A (cancel).
         switch (this.getGameAction(key)) {
-            case 1: {
+            case Canvas.UP: {
                 this.moveUp();
                 break;
             }
 
-            case 6: {
+            case Canvas.DOWN: {
                 this.moveDown();
                 break;
             }
 
-            case 2: {
+            case Canvas.LEFT: {
                 this.moveLeft();
                 break;
             }
 
-            case 5: {
+            case Canvas.RIGHT: {
                 this.moveRight();
                 break;
             }
 
-            case 8: {
+            case Canvas.FIRE: {
                 this.confirm();
                 break;
             }
 
-            case 9: {
+            case Canvas.GAME_A: {
                 this.cancel();
                 break;
             }
@@ -523,7 +523,7 @@ public final class BattleCanvas extends FullCanvas {
             this.paintTroop(g, this.battle.rightTroops[i], true);
         }
 
-        g.drawImage(this.battleBackground, 0, 0, 20);
+        g.drawImage(this.battleBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         short rightTotal = 0;
         short leftTotal = 0;
@@ -535,21 +535,21 @@ public final class BattleCanvas extends FullCanvas {
         }
 
         g.setColor(0xF85952);
-        g.drawString(String.valueOf(rightTotal), 100, 179, 0x14);
+        g.drawString(String.valueOf(rightTotal), 100, 179, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xFFFFFF);
-        g.drawImage(this.leftAvatar, 8, 89, 0x14);
-        g.drawString(Mover.attacker.name, 16, 140, 0x14);
-        g.drawString(String.valueOf(Mover.attacker.troops), 45, 164, 0x14);
-        g.drawString(String.valueOf(Mover.attacker.morale), 100, 164, 0x14);
-        g.drawString(String.valueOf(Mover.bonus), 155, 164, 0x14);
-        g.drawString(String.valueOf(leftTotal), 45, 179, 0x14);
+        g.drawImage(this.leftAvatar, 8, 89, Graphics.TOP | Graphics.LEFT);
+        g.drawString(Mover.attacker.name, 16, 140, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(Mover.attacker.troops), 45, 164, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(Mover.attacker.morale), 100, 164, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(Mover.bonus), 155, 164, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(leftTotal), 45, 179, Graphics.TOP | Graphics.LEFT);
 
         for (byte n = 0; n < 4; n++) {
-            g.drawString(this.actionNames[this.battle.actions[n]], 125, 92 + n * 14, 0x14);
+            g.drawString(this.actionNames[this.battle.actions[n]], 125, 92 + n * 14, Graphics.TOP | Graphics.LEFT);
         }
 
         // Each order row is 14 px tall, so row 2 puts the cursor at y = 96 + 28 = 124.
-        g.drawImage(GameAssets.cursorImage, 115, 96 + this.battle.cursorIndex * 14, 0x14);
+        g.drawImage(GameAssets.cursorImage, 115, 96 + this.battle.cursorIndex * 14, Graphics.TOP | Graphics.LEFT);
 
         if (this.menuOpen) {
             this.paintStrategyMenu(g);
@@ -557,30 +557,29 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     public final void paintMessage(Graphics g) {
-        g.drawImage(this.alertImage, 88, 50, 0x11);
+        g.drawImage(this.alertImage, 88, 50, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xFFFFFF);
-        g.drawString(this.message, 88, 65, 0x11);
+        g.drawString(this.message, 88, 65, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void paintStrategyMenu(Graphics g) {
         g.setColor(0);
-        g.drawImage(this.infoBackground, 10, 15, 0x14);
+        g.drawImage(this.infoBackground, 10, 15, Graphics.TOP | Graphics.LEFT);
 
         // Three entries per row. Entry 4 is column 1, row 1, so it is drawn at x = 30 + 45 = 75, y
         // = 33 + 25 = 58.
         for (byte i = 0; i < this.menuCount; i++) {
             int col = i % 3;
             int row = i / 3;
-            g.drawString(this.strategyNames[i], 30 + 45 * col, 33 + 25 * row, 0x14);
+            g.drawString(this.strategyNames[i], 30 + 45 * col, 33 + 25 * row, Graphics.TOP | Graphics.LEFT);
         }
 
         int menuCol = this.menuIndex % 3;
         int menuRow = this.menuIndex / 3;
 
-        g.drawImage(GameAssets.cursorImage, 22 + 45 * menuCol, 35 + 25 * menuRow, 0x14);
-        // 64, 1, 8 are FACE_PROPORTIONAL, STYLE_BOLD, SIZE_SMALL.
-        g.setFont(Font.getFont(64, 1, 8));
-        g.drawString("当前可使用计策点:" + String.valueOf(Mover.bonus), 88, 88, 0x11);
+        g.drawImage(GameAssets.cursorImage, 22 + 45 * menuCol, 35 + 25 * menuRow, Graphics.TOP | Graphics.LEFT);
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        g.drawString("当前可使用计策点:" + String.valueOf(Mover.bonus), 88, 88, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -890,7 +889,7 @@ public final class BattleCanvas extends FullCanvas {
         try {
             if (this.arrowVisible) {
                 g.drawImage(this.arrowImage, this.arrowX - this.cursorColumn * 16, this.arrowY,
-                        0x14);
+                        Graphics.TOP | Graphics.LEFT);
                 // 200 ms per frame, with a repaint request driving the next step.
                 Thread.sleep(200L);
                 this.repaint();

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.nokia.mid.ui.FullCanvas;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -36,29 +37,29 @@ public final class LoadGameCanvas extends FullCanvas {
 
     public final void keyPressed(int key) {
         switch (this.getGameAction(key)) {
-            case 1: {
+            case Canvas.UP: {
                 this.prevSlot();
                 break;
             }
 
-            case 6: {
+            case Canvas.DOWN: {
                 this.nextSlot();
                 break;
             }
 
-            case 2:
-            case 5: {
+            case Canvas.LEFT:
+            case Canvas.RIGHT: {
                 this.toggleChoice();
                 break;
             }
 
-            case 9: {
+            case Canvas.GAME_A: {
                 // GAME_A returns to the parent menu without loading.
                 Display.getDisplay(this.game).setCurrent(this.parent);
                 break;
             }
 
-            case 8: {
+            case Canvas.FIRE: {
                 this.onFire();
                 break;
             }
@@ -118,8 +119,8 @@ public final class LoadGameCanvas extends FullCanvas {
     }
 
     public final void paintSlots(Graphics g) {
-        g.drawImage(GameAssets.loadBackground, 0, 0, 0x14);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.drawImage(GameAssets.loadBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0xF85952);
         g.drawString("进度载入", 27, 4, Graphics.TOP | Graphics.LEFT);
         if (this.allSlotsEmpty()) {

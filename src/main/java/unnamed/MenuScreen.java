@@ -2,6 +2,7 @@ package unnamed;
 
 import com.nokia.mid.ui.FullCanvas;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -40,17 +41,17 @@ public final class MenuScreen extends FullCanvas {
 
     public final void keyPressed(int key) {
         switch (this.getGameAction(key)) {
-            case 1: {
+            case Canvas.UP: {
                 this.selectedEntry = 0;
                 break;
             }
 
-            case 6: {
+            case Canvas.DOWN: {
                 this.selectedEntry = 1;
                 break;
             }
 
-            case 8: {
+            case Canvas.FIRE: {
                 if (this.selectedEntry == 0) {
                     // The same resets as a loaded game, so a new game starts from the defaults.
                     GameAssets.resetCampaign();
