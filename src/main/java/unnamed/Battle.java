@@ -40,9 +40,9 @@ public final class Battle {
     public byte resultCode = 0;
     public short lostHp = 0;
     public byte duelResult = 0;
-    /** A side's status: high nibble the rankLabels index, low nibble the rounds left. */
-    public byte leftPos = 0;
-    public byte rightPos = 0;
+    /** A side's status: high nibble the statusLabels index, low nibble the rounds left. */
+    public byte leftStatus = 0;
+    public byte rightStatus = 0;
 
     /** Both sides' troops at the start, and both generals' hp before a duel. */
     public short leftStart = 0;
@@ -131,8 +131,8 @@ public final class Battle {
         }
 
         this.nextTroop = -1;
-        this.leftPos = this.countDown(this.leftPos);
-        this.rightPos = this.countDown(this.rightPos);
+        this.leftStatus = this.countDown(this.leftStatus);
+        this.rightStatus = this.countDown(this.rightStatus);
         this.refresh();
         if (Mover.defender.troops == 0) {
             this.resultCode = 3;
@@ -142,9 +142,9 @@ public final class Battle {
         this.canvas.repaint();
     }
 
-    public final byte countDown(byte pos) {
-        if ((pos & 15) > 1) {
-            return (byte) (pos - 1);
+    public final byte countDown(byte status) {
+        if ((status & 15) > 1) {
+            return (byte) (status - 1);
         }
         return 0;
     }
@@ -158,7 +158,7 @@ public final class Battle {
         Mover[] enemies = isLeft ? this.rightTroops : this.leftTroops;
         short[] enemyStats = isLeft ? this.rightStats : this.leftStats;
         short soldiers = (isLeft ? this.leftStats : this.rightStats)[i];
-        byte pos = isLeft ? this.leftPos : this.rightPos;
+        byte status = isLeft ? this.leftStatus : this.rightStatus;
         General general = isLeft ? Mover.attacker : Mover.defender;
         // The right side's general holds and its other troops advance.
         byte order = isLeft ? this.actions[i] : (byte) (i == 0 ? 1 : 0);
@@ -173,9 +173,9 @@ public final class Battle {
                     this.canvas.setArrow(troop.position, enemies[j].position, isLeft);
                     // 连弩 doubles the arrows' hits and 火矢 triples them.
                     int loss = soldiers * general.strength / 300 + 1;
-                    if (pos >> 4 == 3) {
+                    if (status >> 4 == 3) {
                         loss *= 2;
-                    } else if (pos >> 4 == 5) {
+                    } else if (status >> 4 == 5) {
                         loss *= 3;
                     }
                     this.hit(enemyStats, j, loss);
@@ -191,7 +191,7 @@ public final class Battle {
         }
 
         // 前进 heads for the nearest enemy, 包围 for the enemy's general, 撤退 for the own edge.
-        if (pos >> 4 != 1) {
+        if (status >> 4 != 1) {
             if (order == 0) {
                 Mover nearest = null;
                 for (j = 0; j < 4; j++) {
@@ -309,20 +309,20 @@ public final class Battle {
 
         switch (strategy) {
         case 0:
-            this.rightPos = 0x13;
+            this.rightStatus = 0x13;
             break;
 
         case 2:
-            this.leftPos = 0x33;
+            this.leftStatus = 0x33;
             break;
 
         case 3:
-            this.leftPos = 0x43;
+            this.leftStatus = 0x43;
             Mover.attacker.morale = (byte) Math.min(100, Mover.attacker.morale + 20);
             break;
 
         case 4:
-            this.leftPos = 0x53;
+            this.leftStatus = 0x53;
             break;
 
         case 5:

@@ -63,7 +63,7 @@ public final class BattleCanvas extends FullCanvas {
     public String[] strategyNames = new String[] {
         "咒缚 3", "挑战 5", "连弩 7", "呐喊 8", "火矢 10", "爆炎 12"
     };
-    public String[] rankLabels = new String[] {
+    public String[] statusLabels = new String[] {
         " ", "咒", " ", "弩", "士", "火"
     };
     public String[] battleMessages = new String[] {
@@ -418,7 +418,7 @@ public final class BattleCanvas extends FullCanvas {
             } else if (this.battle.turnState == 1) {
                 this.battle.turnState = 2;
             } else if (this.battle.actions[0] == 4) {
-                if (this.battle.leftPos != 0) {
+                if (this.battle.leftStatus != 0) {
                     return;
                 }
                 
@@ -654,13 +654,10 @@ public final class BattleCanvas extends FullCanvas {
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(0xF85952);
 
-        // The high nibble of each position selects a rank label, so it must stay within 0..5 to
-        // index rankLabels.
-        int leftRow = this.battle.leftPos >> 4;
-        int rightRow = this.battle.rightPos >> 4;
-
-        g.drawString(this.rankLabels[leftRow], 53, 180, Graphics.TOP | Graphics.LEFT);
-        g.drawString(this.rankLabels[rightRow], 125, 180, Graphics.TOP | Graphics.RIGHT);
+        // The high nibble of each status selects a status label, so it must stay within 0..5 to
+        // index statusLabels.
+        g.drawString(this.statusLabels[this.battle.leftStatus >> 4], 53, 180, Graphics.TOP | Graphics.LEFT);
+        g.drawString(this.statusLabels[this.battle.rightStatus >> 4], 125, 180, Graphics.TOP | Graphics.RIGHT);
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0xFFFFFF);
         g.drawImage(this.leftAvatar, 3, 128, Graphics.TOP | Graphics.LEFT);
@@ -807,9 +804,9 @@ public final class BattleCanvas extends FullCanvas {
 
         boolean isFire = false;
 
-        // A side whose position has high nibble 5 fires the fire arrow images.
-        if (((this.battle.leftPos >> 4) == 5 && isLeft)
-                || ((this.battle.rightPos >> 4) == 5 && !isLeft)) {
+        // A side whose status has high nibble 5 fires the fire arrow images.
+        if (((this.battle.leftStatus >> 4) == 5 && isLeft)
+                || ((this.battle.rightStatus >> 4) == 5 && !isLeft)) {
             isFire = true;
         }
 

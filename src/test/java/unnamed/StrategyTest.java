@@ -38,7 +38,7 @@ public class StrategyTest {
         cast(battle.canvas, 0);
         assertEquals("计策[咒缚] 施用失败!", battle.canvas.message);
         assertEquals(6, Mover.bonus);
-        assertEquals(0, battle.rightPos);
+        assertEquals(0, battle.rightStatus);
     }
 
     @Test
@@ -50,19 +50,19 @@ public class StrategyTest {
         Mover enemy = BattleTest.place(battle, false, 1, 12, 3);
         cast(battle.canvas, 0);
         assertEquals(97, Mover.bonus);
-        assertEquals(0x13, battle.rightPos);
+        assertEquals(0x13, battle.rightStatus);
         for (int round = 0; round < 3; round++) {
             battle.advance();
             assertEquals(12, enemy.position.x);
         }
-        assertEquals(0, battle.rightPos);
+        assertEquals(0, battle.rightStatus);
         battle.advance();
         assertTrue(enemy.position.x < 12);
 
         // 呐喊: morale +20, at most 100.
         Mover.attacker.morale = 90;
         cast(battle.canvas, 3);
-        assertEquals(0x43, battle.leftPos);
+        assertEquals(0x43, battle.leftStatus);
         assertEquals(100, Mover.attacker.morale);
 
         // 火矢: arrows three times as hard.
@@ -74,7 +74,7 @@ public class StrategyTest {
         int plain = 2000 - battle.rightStats[0];
         BattleTest.finishRound(battle);
         cast(battle.canvas, 4);
-        assertEquals(0x53, battle.leftPos);
+        assertEquals(0x53, battle.leftStatus);
         short before = battle.rightStats[0];
         battle.advance();
         assertEquals(3 * plain, before - battle.rightStats[0]);
