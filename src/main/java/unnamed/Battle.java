@@ -302,7 +302,7 @@ public final class Battle {
      * 挑战 (1) only succeeds here: the canvas starts the duel.
      */
     public final boolean applyStrategy(int strategy) {
-        Mover.bonus -= this.strategyCost(strategy);
+        Mover.strategyPoints -= this.strategyCost(strategy);
         if (this.random.nextInt(100) >= 50 + Mover.attacker.strength - Mover.defender.strength) {
             return false;
         }

@@ -388,8 +388,8 @@ public final class BattleCanvas extends FullCanvas {
                 this.strategyMode = true;
                 this.battle.turnState = 1;
                 
-                // Not enough bonus points leaves the message up and spends nothing.
-                if (Mover.bonus < this.battle.strategyCost(this.menuIndex)) {
+                // Not enough strategy points leaves the message up and spends nothing.
+                if (Mover.strategyPoints < this.battle.strategyCost(this.menuIndex)) {
                     this.message = "战术能力不够";
                     return;
                 }
@@ -541,7 +541,7 @@ public final class BattleCanvas extends FullCanvas {
         g.drawString(Mover.attacker.name, 16, 140, Graphics.TOP | Graphics.LEFT);
         g.drawString(String.valueOf(Mover.attacker.troops), 45, 164, Graphics.TOP | Graphics.LEFT);
         g.drawString(String.valueOf(Mover.attacker.morale), 100, 164, Graphics.TOP | Graphics.LEFT);
-        g.drawString(String.valueOf(Mover.bonus), 155, 164, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(Mover.strategyPoints), 155, 164, Graphics.TOP | Graphics.LEFT);
         g.drawString(String.valueOf(leftTotal), 45, 179, Graphics.TOP | Graphics.LEFT);
 
         for (byte n = 0; n < 4; n++) {
@@ -579,7 +579,8 @@ public final class BattleCanvas extends FullCanvas {
 
         g.drawImage(GameAssets.cursorImage, 22 + 45 * menuCol, 35 + 25 * menuRow, Graphics.TOP | Graphics.LEFT);
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
-        g.drawString("当前可使用计策点:" + String.valueOf(Mover.bonus), 88, 88, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("当前可使用计策点:" + String.valueOf(Mover.strategyPoints), 88, 88,
+                Graphics.TOP | Graphics.HCENTER);
     }
 
     /**

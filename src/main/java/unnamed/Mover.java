@@ -18,7 +18,7 @@ public final class Mover {
 
     public static General attacker;
     public static General defender;
-    public static byte bonus;
+    public static byte strategyPoints;
 
     /**
      * unitType 0 and 1 get 3 * mobility / 2 rounded down, so 5 gives 7. Types 2 and 3 get mobility
@@ -42,12 +42,12 @@ public final class Mover {
     }
 
     /**
-     * attacker is assigned before bonus, because bonus reads Mover.attacker. bonus is 13% of
-     * strength rounded down, so 80 gives 10.
+     * attacker is assigned before strategyPoints, because strategyPoints reads Mover.attacker.
+     * strategyPoints is 13% of strength rounded down, so 80 gives 10.
      */
     public static final void setBattlers(General attacker, General defender) {
         Mover.attacker = attacker;
-        Mover.bonus = (byte)(13 * Mover.attacker.strength / 100);
+        Mover.strategyPoints = (byte)(13 * Mover.attacker.strength / 100);
         Mover.defender = defender;
     }
 

@@ -27,7 +27,7 @@ public class DuelTest {
         Mover.defender.strength = 0;
         Emulator.press(Canvas.FIRE);
         assertEquals("计策[挑战] 施用成功!", canvas.message);
-        assertEquals(9 - 5, Mover.bonus);
+        assertEquals(9 - 5, Mover.strategyPoints);
 
         Emulator.press(Canvas.FIRE);
         Emulator.await(() -> Emulator.current() instanceof DuelCanvas);

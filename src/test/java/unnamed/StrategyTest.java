@@ -20,24 +20,24 @@ public class StrategyTest {
         Battle battle = BattleTest.emptyField();
         Mover.attacker.strength = 100;
         Mover.defender.strength = 0;
-        Mover.bonus = 100;
+        Mover.strategyPoints = 100;
         return battle;
     }
 
     @Test
     public void stratagemNeedsItsPointsAndSpendsThemEvenWhenItFails() throws Exception {
         Battle battle = BattleTest.emptyField();
-        Mover.bonus = 2;
+        Mover.strategyPoints = 2;
         cast(battle.canvas, 0);
         assertEquals("战术能力不够", battle.canvas.message);
-        assertEquals(2, Mover.bonus);
+        assertEquals(2, Mover.strategyPoints);
 
-        Mover.bonus = 9;
+        Mover.strategyPoints = 9;
         Mover.attacker.strength = 0;
         Mover.defender.strength = 100;
         cast(battle.canvas, 0);
         assertEquals("计策[咒缚] 施用失败!", battle.canvas.message);
-        assertEquals(6, Mover.bonus);
+        assertEquals(6, Mover.strategyPoints);
         assertEquals(0, battle.rightStatus);
     }
 
@@ -49,7 +49,7 @@ public class StrategyTest {
         BattleTest.place(battle, true, 0, 0, 3);
         Mover enemy = BattleTest.place(battle, false, 1, 12, 3);
         cast(battle.canvas, 0);
-        assertEquals(97, Mover.bonus);
+        assertEquals(97, Mover.strategyPoints);
         assertEquals(0x13, battle.rightStatus);
         for (int round = 0; round < 3; round++) {
             battle.advance();
