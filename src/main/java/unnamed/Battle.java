@@ -220,8 +220,8 @@ public final class Battle {
                 enemies[j].isBlocked = true;
                 // The fight light, which carries the round on, is drawn only on screen.
                 int x = enemies[j].position.x;
-                this.canvas.cursorColumn = (byte) Math.max(Math.max(0, x - 10),
-                        Math.min(this.canvas.cursorColumn, Math.min(5, x)));
+                this.canvas.scrollColumn = (byte) Math.max(Math.max(0, x - 10),
+                        Math.min(this.canvas.scrollColumn, Math.min(5, x)));
                 return true;
             }
         }

@@ -25,7 +25,7 @@ public final class BattleCanvas extends FullCanvas {
     public Battle battle;
     
     /** 地图水平滚动偏移 */
-    public byte cursorColumn = 0;
+    public byte scrollColumn = 0;
     /** 目标列偏移（用于特效） */
     public byte targetColumn = 0;
     /** 帧计数器（用于特效延时） */
@@ -47,7 +47,7 @@ public final class BattleCanvas extends FullCanvas {
     public boolean strategyMode = false;
     public boolean challengeActive = false;
     public boolean skipRequested = false;
-    public boolean animating = false;
+    public boolean resultShown = false;
     public boolean useUnitTiles = false;
     public boolean showBoom = false;
     public boolean arrowVisible = true;
@@ -180,7 +180,7 @@ public final class BattleCanvas extends FullCanvas {
                 // A positive resultCode means the battle is over and indexes battleMessages
                 // (1..6). Codes 5 and 6 also show the HP lost when lostHp is positive.
                 if (this.battle.resultCode > 0) {
-                    // Once animating is set, any key sets skipRequested, so the next paint hands
+                    // Once resultShown is set, any key sets skipRequested, so the next paint hands
                     // over to battle.skip instead of drawing.
                     if (this.skipRequested) {
                         this.battle.skip();
@@ -196,7 +196,7 @@ public final class BattleCanvas extends FullCanvas {
 
                     this.paintBattleField(g);
                     this.paintMessage(g);
-                    this.animating = true;
+                    this.resultShown = true;
 
                     // Damage goes to the defender when the attacker has no troops left, and to the
                     // attacker otherwise. It is recomputed on every repaint of the result screen.
@@ -225,7 +225,7 @@ public final class BattleCanvas extends FullCanvas {
                     }
 
                     case 2: {
-                        this.paintBattle(g);
+                        this.paintOrderPanel(g);
                         return;
                     }
                 }
@@ -237,7 +237,7 @@ public final class BattleCanvas extends FullCanvas {
 
     public final void keyPressed(int key) {
         // While the result screen is up, keys only request a skip.
-        if (this.animating) {
+        if (this.resultShown) {
             this.skipRequested = true;
             this.repaint();
             return;
@@ -299,15 +299,15 @@ public final class BattleCanvas extends FullCanvas {
      */
     public final void moveLeft() {
         if (this.phase == 1) {
-            this.moveChipCursor(4);
+            this.moveFormationCursor(4);
             return;
         }
         
-        // The field view scrolls the map. cursorColumn stays within 0..5, and since 11 columns are
+        // The field view scrolls the map. scrollColumn stays within 0..5, and since 11 columns are
         // drawn from it, the map needs at least 16 columns.
         if (this.battle.turnState == 1) {
-            if (this.cursorColumn > 0) {
-                this.cursorColumn--;
+            if (this.scrollColumn > 0) {
+                this.scrollColumn--;
                 return;
             }
         } else {
@@ -326,13 +326,13 @@ public final class BattleCanvas extends FullCanvas {
 
     public final void moveRight() {
         if (this.phase == 1) {
-            this.moveChipCursor(6);
+            this.moveFormationCursor(6);
             return;
         }
         
         if (this.battle.turnState == 1) {
-            if (this.cursorColumn < 5) {
-                this.cursorColumn++;
+            if (this.scrollColumn < 5) {
+                this.scrollColumn++;
                 return;
             }
         } else {
@@ -453,7 +453,7 @@ public final class BattleCanvas extends FullCanvas {
     /**
      * formationIndex is kept within 0..3.
      */
-    public final void moveChipCursor(int direction) {
+    public final void moveFormationCursor(int direction) {
         switch (direction) {
         case 4:
             if (this.formationIndex > 0) {
@@ -511,7 +511,7 @@ public final class BattleCanvas extends FullCanvas {
         }
     }
 
-    public final void paintBattle(Graphics g) {
+    public final void paintOrderPanel(Graphics g) {
         this.paintMap(g);
         int i;
 
@@ -620,7 +620,7 @@ public final class BattleCanvas extends FullCanvas {
                 for (row = 0; row < 7; row++) {
                     // The mask 50 keeps bits 2, 16 and 32 of the cell. The map is indexed
                     // [row][column], offset by the scroll column.
-                    byte tileIdx = unitTileIndex((byte) (this.battle.map[row][col + this.cursorColumn] & 50));
+                    byte tileIdx = unitTileIndex((byte) (this.battle.map[row][col + this.scrollColumn] & 50));
                     g.drawImage(this.unitTiles[tileIdx], col * 16, row * 16, Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -769,7 +769,7 @@ public final class BattleCanvas extends FullCanvas {
     public final void paintTroop(Graphics g, Mover troop, boolean isRight) {
         if (troop.active) {
             // Only columns 0..10 after scrolling are on screen. Inactive troops are never drawn.
-            int screenX = troop.position.x - this.cursorColumn;
+            int screenX = troop.position.x - this.scrollColumn;
 
             if (screenX >= 0 && screenX < 11) {
                 if (isRight) {
@@ -886,7 +886,7 @@ public final class BattleCanvas extends FullCanvas {
 
         try {
             if (this.arrowVisible) {
-                g.drawImage(this.arrowImage, this.arrowX - this.cursorColumn * 16, this.arrowY,
+                g.drawImage(this.arrowImage, this.arrowX - this.scrollColumn * 16, this.arrowY,
                         Graphics.TOP | Graphics.LEFT);
                 // 200 ms per frame, with a repaint request driving the next step.
                 Thread.sleep(200L);

@@ -42,7 +42,7 @@ public class BattleTest {
         for (int i = 0; i < 6; i++) {
             Emulator.press(Canvas.RIGHT);
         }
-        assertEquals(5, canvas.cursorColumn);
+        assertEquals(5, canvas.scrollColumn);
         Point enemy = battle.rightTroops[0].position;
         assertEquals(RED, Emulator.pixel(Emulator.screen(), 16 * (enemy.x - 5) + 1, 16 * enemy.y + 1));
 
@@ -60,7 +60,7 @@ public class BattleTest {
             Emulator.press(Canvas.FIRE);
         }
 
-        Emulator.await(() -> canvas.animating);
+        Emulator.await(() -> canvas.resultShown);
         assertTrue(battle.resultCode == 3 || battle.resultCode == 4);
         assertEquals(canvas.battleMessages[battle.resultCode], canvas.message);
         if (battle.resultCode == 3) {

@@ -50,7 +50,7 @@ public class DuelTest {
         Emulator.press(Canvas.FIRE);
         Emulator.await(() -> duel.stage == 2);
         Emulator.press(Canvas.FIRE);
-        Emulator.await(() -> Emulator.current() == canvas && canvas.animating);
+        Emulator.await(() -> Emulator.current() == canvas && canvas.resultShown);
         assertEquals(4, battle.resultCode);
         assertEquals("我方武将被俘虏", canvas.message);
     }
