@@ -16,13 +16,13 @@ public final class DuelCanvas extends FullCanvas {
 
     public MIDlet midlet;
     public BattleCanvas returnScreen;
-    public Battle mainGame;
+    public Battle battle;
 
     public DuelEngine duelEngine = new DuelEngine();
 
     /**
      * 0 keeps the duel on screen. 1, 2 and 3 are copied from stage by keyPressed, and the next
-     * paint then reports the outcome to mainGame and leaves this canvas.
+     * paint then reports the outcome to the battle and leaves this canvas.
      */
     public byte state = 0;
     /**
@@ -68,7 +68,7 @@ public final class DuelCanvas extends FullCanvas {
      * True only between confirming menu cell 3 and the paint that clears it before the persuasion
      * attempt.
      */
-    public boolean recruited = false;
+    public boolean persuading = false;
 
     public String message = "\u8bf7\u9009\u62e9\u6267\u884c\u547d\u4ee4";
 
@@ -86,10 +86,10 @@ public final class DuelCanvas extends FullCanvas {
     public Image[] dieImages;
     public Image[] dieImagesMirrored;
 
-    public DuelCanvas(MIDlet midlet, BattleCanvas returnScreen, Battle mainGame, General attacker, General defender) {
+    public DuelCanvas(MIDlet midlet, BattleCanvas returnScreen, Battle battle, General attacker, General defender) {
         this.midlet = midlet;
         this.returnScreen = returnScreen;
-        this.mainGame = mainGame;
+        this.battle = battle;
         // loadImages reads DuelEngine.playerGeneral for the avatar path, so the engine is
         // initialised first.
         DuelEngine.init();
@@ -140,7 +140,7 @@ public final class DuelCanvas extends FullCanvas {
     }
 
     /**
-     * States 1 to 3 end the duel on this paint. The result goes to mainGame, returnScreen becomes
+     * States 1 to 3 end the duel on this paint. The result goes to the battle, returnScreen becomes
      * current and the battle resumes, with nothing drawn here.
      */
     public final void paint(Graphics g) {
@@ -156,32 +156,32 @@ public final class DuelCanvas extends FullCanvas {
                 // playerLost picks between the two codes of each pair: 2 or 1 after a death, 4 or
                 // 3 after a stage-2 ending.
                 if (playerLost) {
-                    mainGame.duelResult = 2;
+                    battle.duelResult = 2;
                 } else {
-                    mainGame.duelResult = 1;
+                    battle.duelResult = 1;
                 }
                 Display.getDisplay(midlet).setCurrent(returnScreen);
-                mainGame.resume();
+                battle.resume();
                 break;
             case 2:
                 if (playerLost) {
-                    mainGame.duelResult = 4;
+                    battle.duelResult = 4;
                 } else {
-                    mainGame.duelResult = 3;
+                    battle.duelResult = 3;
                 }
                 Display.getDisplay(midlet).setCurrent(returnScreen);
-                mainGame.resume();
+                battle.resume();
                 break;
             case 3:
                 // applyRetreat receives true when the enemy withdrew and false when the player
                 // did.
                 if (playerLost) {
-                    mainGame.applyRetreat(false);
+                    battle.applyRetreat(false);
                 } else {
-                    mainGame.applyRetreat(true);
+                    battle.applyRetreat(true);
                 }
                 Display.getDisplay(midlet).setCurrent(returnScreen);
-                mainGame.resume();
+                battle.resume();
                 break;
         }
     }
@@ -205,13 +205,13 @@ public final class DuelCanvas extends FullCanvas {
                 case Canvas.FIRE:
                     // FIRE normally closes the menu, which makes the next drawTurn act on
                     // menuIndex. The first time cell 3 is confirmed, a message is shown through
-                    // stage 2 with recruited set instead. drawBattleScene then reopens the turn
+                    // stage 2 with persuading set instead. drawBattleScene then reopens the turn
                     // with the menu closed on cell 3, and persuade runs on a later paint.
-                    if (recruited || !menuOpen || menuIndex != 3) {
+                    if (persuading || !menuOpen || menuIndex != 3) {
                         menuOpen = false;
                     } else {
                         stage = 2;
-                        recruited = true;
+                        persuading = true;
                         message = "\u52a0\u5165\u6211\u519b,\u4e00\u5b9a\u4e0d\u4f1a\u57cb\u6ca1\u4f60\u7684\u624d\u80fd";
                     }
                     break;
@@ -263,12 +263,12 @@ public final class DuelCanvas extends FullCanvas {
         } else {
             // 劝降或撤退
             if (stage == 2) {
-                // This branch consumes recruited and resets stage, menuIndex and menuOpen so that
+                // This branch consumes persuading and resets stage, menuIndex and menuOpen so that
                 // drawTurn runs the persuasion attempt. It requests no repaint itself.
-                if (recruited) {
+                if (persuading) {
                     g.drawImage(moveImagesMirrored[0], 115, 80, Graphics.TOP | Graphics.LEFT);
                     g.drawImage(moveImages[0], 5, 80, Graphics.TOP | Graphics.LEFT);
-                    recruited = false;
+                    persuading = false;
                     stage = 0;
                     menuIndex = 3;
                     menuOpen = false;
