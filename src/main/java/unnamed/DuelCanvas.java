@@ -486,7 +486,6 @@ public final class DuelCanvas extends FullCanvas {
     public final void drawAttack(Graphics g, boolean isEnemy) {
         byte idx = 0;
         byte damage = 0;
-        int value = 0;
         try {
             if (isEnemy) {
                 if (animTick < 11) {
@@ -505,11 +504,9 @@ public final class DuelCanvas extends FullCanvas {
                     // player; otherwise the value is added to the enemy's own hp, so a negative
                     // result hurts the attacker.
                     if (damage > 0) {
-                        value = DuelEngine.playerGeneral.hp - damage;
-                        // hp is computed in an int first. Below 1, hp is stored as 0 and the death
-                        // scene starts; otherwise both fighters are drawn at rest and step moves
-                        // on.
-                        if (value < 1) {
+                        // When hp would fall below 1, it is stored as 0 and the death scene starts;
+                        // otherwise both fighters are drawn at rest and step moves on.
+                        if (DuelEngine.playerGeneral.hp - damage < 1) {
                             DuelEngine.playerGeneral.hp = 0;
                             startDefeat(DuelEngine.playerGeneral, true, 0);
                         } else {
@@ -520,8 +517,7 @@ public final class DuelCanvas extends FullCanvas {
                             animTick = 0;
                         }
                     } else {
-                        value = DuelEngine.enemyGeneral.hp + damage;
-                        if (value < 1) {
+                        if (DuelEngine.enemyGeneral.hp + damage < 1) {
                             DuelEngine.enemyGeneral.hp = 0;
                             startDefeat(DuelEngine.enemyGeneral, false, 0);
                         } else {
@@ -549,8 +545,7 @@ public final class DuelCanvas extends FullCanvas {
                     // For the player's strike, a negative result is added to the player's own hp,
                     // and any other result is taken from the enemy.
                     if (damage < 0) {
-                        value = DuelEngine.playerGeneral.hp + damage;
-                        if (value < 1) {
+                        if (DuelEngine.playerGeneral.hp + damage < 1) {
                             DuelEngine.playerGeneral.hp = 0;
                             startDefeat(DuelEngine.playerGeneral, true, 1);
                         } else {
@@ -561,8 +556,7 @@ public final class DuelCanvas extends FullCanvas {
                             animTick = 0;
                         }
                     } else {
-                        value = DuelEngine.enemyGeneral.hp - damage;
-                        if (value < 1) {
+                        if (DuelEngine.enemyGeneral.hp - damage < 1) {
                             DuelEngine.enemyGeneral.hp = 0;
                             startDefeat(DuelEngine.enemyGeneral, false, 1);
                         } else {
@@ -585,21 +579,17 @@ public final class DuelCanvas extends FullCanvas {
      * 0.
      */
     public final void drawRangedAttack(Graphics g, boolean isEnemy) {
-        byte idx = 0;
         byte damage = 0;
-        int value = 0;
         try {
             if (isEnemy) {
                 if (animTick < 5) {
-                    idx = animTick;
                     g.drawImage(moveImages[0], 5, 80, Graphics.TOP | Graphics.LEFT);
-                    g.drawImage(attackImagesMirrored[idx], 51, 80, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(attackImagesMirrored[animTick], 51, 80, Graphics.TOP | Graphics.LEFT);
                     Thread.sleep(20);
                     animTick++;
                 } else {
                     damage = duelEngine.rangedDamage(DuelEngine.enemyGeneral, DuelEngine.enemyAttackTable, DuelEngine.playerDefenseTable);
-                    value = DuelEngine.playerGeneral.hp - damage;
-                    if (value < 1) {
+                    if (DuelEngine.playerGeneral.hp - damage < 1) {
                         DuelEngine.playerGeneral.hp = 0;
                         startDefeat(DuelEngine.playerGeneral, true, 0);
                     } else {
@@ -612,15 +602,13 @@ public final class DuelCanvas extends FullCanvas {
                 }
             } else {
                 if (animTick < 5) {
-                    idx = animTick;
                     g.drawImage(moveImagesMirrored[0], 115, 80, Graphics.TOP | Graphics.LEFT);
-                    g.drawImage(attackImages[idx], 75, 80, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(attackImages[animTick], 75, 80, Graphics.TOP | Graphics.LEFT);
                     Thread.sleep(20);
                     animTick++;
                 } else {
                     damage = duelEngine.rangedDamage(DuelEngine.playerGeneral, DuelEngine.playerAttackTable, DuelEngine.enemyDefenseTable);
-                    value = DuelEngine.enemyGeneral.hp - damage;
-                    if (value < 1) {
+                    if (DuelEngine.enemyGeneral.hp - damage < 1) {
                         DuelEngine.enemyGeneral.hp = 0;
                         startDefeat(DuelEngine.enemyGeneral, false, 1);
                     } else {
@@ -644,7 +632,6 @@ public final class DuelCanvas extends FullCanvas {
     public final void drawSpecialAttack(Graphics g, boolean isEnemy) {
         byte idx = 0;
         byte damage = 0;
-        int value = 0;
         try {
             if (isEnemy) {
                 if (animTick < 3) {
@@ -655,8 +642,7 @@ public final class DuelCanvas extends FullCanvas {
                     animTick++;
                 } else {
                     damage = duelEngine.specialDamage(DuelEngine.enemyGeneral, DuelEngine.enemyAttackTable, DuelEngine.playerDefenseTable);
-                    value = DuelEngine.playerGeneral.hp - damage;
-                    if (value < 1) {
+                    if (DuelEngine.playerGeneral.hp - damage < 1) {
                         DuelEngine.playerGeneral.hp = 0;
                         startDefeat(DuelEngine.playerGeneral, true, 0);
                     } else {
@@ -676,8 +662,7 @@ public final class DuelCanvas extends FullCanvas {
                     animTick++;
                 } else {
                     damage = duelEngine.specialDamage(DuelEngine.playerGeneral, DuelEngine.playerAttackTable, DuelEngine.enemyDefenseTable);
-                    value = DuelEngine.enemyGeneral.hp - damage;
-                    if (value < 1) {
+                    if (DuelEngine.enemyGeneral.hp - damage < 1) {
                         DuelEngine.enemyGeneral.hp = 0;
                         startDefeat(DuelEngine.enemyGeneral, false, 1);
                     } else {
