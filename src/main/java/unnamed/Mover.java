@@ -57,34 +57,34 @@ public final class Mover {
      * the target inside the array.
      */
     public final void moveUp(byte[][] terrainMap) {
-        byte terrain = (byte)(terrainMap[this.position.y][this.position.x] & 205);
+        byte pieceBits = (byte)(terrainMap[this.position.y][this.position.x] & 205);
         terrainMap[this.position.y][this.position.x] &= 50;
         this.position.y--;
         this.direction = 0;
-        terrainMap[this.position.y][this.position.x] |= terrain;
+        terrainMap[this.position.y][this.position.x] |= pieceBits;
     }
 
     public final void moveDown(byte[][] terrainMap) {
-        byte terrain = (byte)(terrainMap[this.position.y][this.position.x] & 205);
+        byte pieceBits = (byte)(terrainMap[this.position.y][this.position.x] & 205);
         terrainMap[this.position.y][this.position.x] &= 50;
         this.position.y++;
         this.direction = 1;
-        terrainMap[this.position.y][this.position.x] |= terrain;
+        terrainMap[this.position.y][this.position.x] |= pieceBits;
     }
 
     public final void moveLeft(byte[][] terrainMap) {
-        byte terrain = (byte)(terrainMap[this.position.y][this.position.x] & 205);
+        byte pieceBits = (byte)(terrainMap[this.position.y][this.position.x] & 205);
         terrainMap[this.position.y][this.position.x] &= 50;
         this.position.x--;
         this.direction = 2;
-        terrainMap[this.position.y][this.position.x] |= terrain;
+        terrainMap[this.position.y][this.position.x] |= pieceBits;
     }
 
     public final void moveRight(byte[][] terrainMap) {
-        byte terrain = (byte)(terrainMap[this.position.y][this.position.x] & 205);
+        byte pieceBits = (byte)(terrainMap[this.position.y][this.position.x] & 205);
         terrainMap[this.position.y][this.position.x] &= 50;
         this.position.x++;
         this.direction = 3;
-        terrainMap[this.position.y][this.position.x] |= terrain;
+        terrainMap[this.position.y][this.position.x] |= pieceBits;
     }
 }
