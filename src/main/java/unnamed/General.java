@@ -26,7 +26,6 @@ public final class General {
         this.hp = (short) hp;
         this.name = name;
         this.state = 0;
-        this.skills = null;
         this.skillCount = 0;
         this.attackValues = new byte[6];
         this.defenseValues = new byte[6];
